@@ -172,13 +172,13 @@ class AcncJavascriptBridge(
         val p = serial().policy
         // The reply reports the policy as it stands after the update.
         p.update(json)
-        ok().put("mode", p.mode).put("readMethod", p.readMethod)
+        ok().put("mode", p.getMode()).put("readMethod", p.getReadMethod())
     }
 
     @JavascriptInterface
     fun getReadOnlyPolicy(): String = guard {
         val p = serial().policy
-        ok().put("mode", p.mode).put("readMethod", p.readMethod)
+        ok().put("mode", p.getMode()).put("readMethod", p.getReadMethod())
     }
 
     // ── Auto Discovery ───────────────────────────────────────────────────

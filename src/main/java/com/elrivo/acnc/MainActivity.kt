@@ -83,7 +83,7 @@ class MainActivity : Activity() {
             this,
             usb.usbManager,
             log,
-            onDecided = { id, result, device ->
+            onResult = { id, result, device ->
                 val payload = JSONObject().put("deviceId", id).put("result", result)
                 device?.let { payload.put("device", bridge.describe(it)) }
                 events.emit(if (result == "GRANTED") NativeEvents.Callback.PERMISSION_GRANTED else NativeEvents.Callback.PERMISSION_DENIED, payload)

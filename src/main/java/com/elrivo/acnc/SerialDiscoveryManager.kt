@@ -226,7 +226,7 @@ class SerialDiscoveryManager(
                     var targets = DiscoveryScoring.rank(results).filter { it.rxBytes > 0 }.take(3).map { it.candidate }
                     if (targets.isEmpty() && profile.activeOnSilentLine) {
                         // Silent line: handshake variants, sent without flow control.
-                        targets = profile.copy(flowControls = listOf("NONE", "RTS_CTS"))
+                        targets = profile.copy(flowControl = listOf("NONE", "RTS_CTS"))
                             .handshakeCandidates(emptyList())
                             .map { it.withFlow("NONE") }
                             .distinctBy { it.label }
@@ -345,8 +345,8 @@ class SerialDiscoveryManager(
             candidate = c, phase = stage, startedAt = startedAt,
             durationMs = now() - tStart,
             analysis = DiscoveryScoring.Analysis(),
-            cts = null, dsr = null, cd = null, ri = null, rts = null, dtr = null,
-            handshakeAccepted = null, echo = null,
+            cts = null, dsr = null, dcd = null, ri = null, rts = null, dtr = null,
+            framingErrors = null, parityErrors = null,
             usbErrors = if (kind == DiscoveryFault.USB_TRANSPORT) 1 else 0,
             score = null, confidence = "UNKNOWN", reasons = emptyList(),
             faultClass = kind, error = msg,
@@ -481,16 +481,16 @@ class SerialDiscoveryManager(
         return SerialDiscoveryResult(
             candidate = c, phase = stage, startedAt = startedAt,
             durationMs = now() - tStart, analysis = analysis,
-            cts = linesEnd["cts"], dsr = linesEnd["dsr"], cd = linesEnd["cd"],
+            cts = linesEnd["cts"], dsr = linesEnd["dsr"], dcd = linesEnd["cd"],
             ri = linesEnd["ri"], rts = linesEnd["rts"], dtr = linesEnd["dtr"],
-            handshakeAccepted = null, echo = null,
+            framingErrors = null, parityErrors = null,
             usbErrors = usbErrors,
             // No winner when the line broke under the candidate.
             score = if (faultClass == DiscoveryFault.USB_TRANSPORT) null else scored.score,
             confidence = if (faultClass == DiscoveryFault.USB_TRANSPORT) "UNKNOWN" else confidence,
             reasons = reasons, faultClass = faultClass,
             error = if (!connected) "Connection lost during listening (USB transport)" else null,
-            captureHex = if (keepBytes.isEmpty()) "" else HexCodec.toHex(keepBytes.copyOf(min(keepBytes.size, 512))),
+            sampleHex = if (keepBytes.isEmpty()) "" else HexCodec.toHex(keepBytes.copyOf(min(keepBytes.size, 512))),
             probes = probeOutcomes,
         )
     }
