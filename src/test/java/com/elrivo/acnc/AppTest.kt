@@ -72,9 +72,17 @@ abstract class AppTest {
         (0 until a.length()).map { a.getJSONObject(it).getString("event") }
     }
 
+    private var closed = false
+
+    /** Closes the activity as the system does when the person leaves it. */
+    fun close() {
+        controller.pause().stop().destroy()
+        closed = true
+    }
+
     @After
     fun tearDown() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (::controller.isInitialized && !closed) close()
         StandIn.reset()
     }
 }
