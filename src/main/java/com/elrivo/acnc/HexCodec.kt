@@ -8,8 +8,8 @@ object HexCodec {
         require(digits.isNotEmpty()) { "No hex bytes given." }
         require(digits.length % 2 == 0) { "Hex needs two digits per byte." }
         return ByteArray(digits.length / 2) { i ->
-            val hi = Character.digit(digits[2 * i], 16)
-            val lo = Character.digit(digits[2 * i + 1], 16)
+            val hi = HEX_DIGITS.indexOf(digits[2 * i].lowercaseChar())
+            val lo = HEX_DIGITS.indexOf(digits[2 * i + 1].lowercaseChar())
             require(hi >= 0 && lo >= 0) { "Not a hex byte: ${digits.substring(2 * i, 2 * i + 2)}" }
             ((hi shl 4) or lo).toByte()
         }
@@ -22,4 +22,6 @@ object HexCodec {
         text.forEach { require(it.code < 0x80) { "Not an ASCII character: '$it'" } }
         return text.toByteArray(Charsets.US_ASCII)
     }
+
+    private const val HEX_DIGITS = "0123456789abcdef"
 }

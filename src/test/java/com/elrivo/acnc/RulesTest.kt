@@ -30,6 +30,7 @@ class RulesTest {
         fails { HexCodec.parseHex("0G") }
         fails { HexCodec.parseHex("0x01") }
         fails { HexCodec.parseHex(" ") }
+        fails { HexCodec.parseHex("０１") }
         assertArrayEquals(byteArrayOf(0x47, 0x30, 0x0D), HexCodec.encodeAscii("G0\r"))
         fails { HexCodec.encodeAscii("G0°") }
     }
