@@ -1,7 +1,6 @@
 package com.elrivo.acnc
 
 import java.io.File
-import java.util.UUID
 import org.json.JSONObject
 
 /** Saved Initiation Maps: one JSON file per map in [dir], holding its id, name, save time and the map. */
@@ -11,7 +10,7 @@ class InitiationMapStore(private val dir: File) {
     @Synchronized
     fun save(name: String, map: JSONObject): String {
         dir.mkdirs()
-        val id = UUID.randomUUID().toString()
+        val id = ((ids().maxOrNull() ?: 0L) + 1).toString()
         val entry = JSONObject().put("id", id).put("name", name).put("savedAt", NativeLog.isoNow()).put("map", map)
         File(dir, "$id.json").writeText(entry.toString())
         return id
@@ -27,10 +26,12 @@ class InitiationMapStore(private val dir: File) {
 
     /** One summary (id, name, savedAt) per saved map, oldest first. */
     @Synchronized
-    fun list(): List<JSONObject> = files()
-        .map { JSONObject(it.readText()) }
+    fun list(): List<JSONObject> = ids().sorted()
+        .map { JSONObject(File(dir, "$it.json").readText()) }
         .map { JSONObject().put("id", it.getString("id")).put("name", it.optString("name")).put("savedAt", it.optString("savedAt")) }
-        .sortedWith(compareBy({ it.getString("savedAt") }, { it.getString("id") }))
 
     private fun files(): List<File> = dir.listFiles { f -> f.isFile && f.name.endsWith(".json") }?.toList() ?: emptyList()
+
+    /** Ids count up from 1, so their order is the order of saving. */
+    private fun ids(): List<Long> = files().mapNotNull { it.name.removeSuffix(".json").toLongOrNull() }
 }
