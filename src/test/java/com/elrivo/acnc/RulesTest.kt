@@ -14,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** [frame] followed by its Modbus CRC, low byte first. */
+fun withCrc(frame: ByteArray): ByteArray = ReadOnlyPolicy.crc16(frame).let { frame + byteArrayOf(it.toByte(), (it shr 8).toByte()) }
+
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -57,7 +60,7 @@ class RulesTest {
         assertEquals(ReadOnlyPolicy.Kind.MODBUS_READ, ReadOnlyPolicy.classify(read))
         assertEquals(ReadOnlyPolicy.Kind.MODBUS_WRITE, ReadOnlyPolicy.classify(write))
         assertEquals(ReadOnlyPolicy.Kind.UNVERIFIED, ReadOnlyPolicy.classify(read.copyOf(7) + 0))
-        val other = byteArrayOf(1, 3, 0).let { b -> val c = ReadOnlyPolicy.crc16(b); b + byteArrayOf(c.toByte(), (c shr 8).toByte()) }
+        val other = withCrc(byteArrayOf(1, 3, 0))
         assertEquals(ReadOnlyPolicy.Kind.MODBUS_OTHER, ReadOnlyPolicy.classify(other))
 
         val p = ReadOnlyPolicy()
@@ -99,11 +102,11 @@ class RulesTest {
         fails { parse("""{"hex":"3F 0D"}""") }
 
         val modbus = probes[0]
-        val reply = byteArrayOf(1, 3, 4, 0, 0, 0, 1).let { b -> val c = ReadOnlyPolicy.crc16(b); b + byteArrayOf(c.toByte(), (c shr 8).toByte()) }
+        val reply = withCrc(byteArrayOf(1, 3, 4, 0, 0, 0, 1))
         val ok = ReadOnlyProbeManager.evaluate(modbus, byteArrayOf(0x55) + reply, 12)
         assertEquals("MODBUS_RESPONSE", ok.outcome)
         assertTrue(ok.verified)
-        val exception = byteArrayOf(1, 0x83.toByte(), 2).let { b -> val c = ReadOnlyPolicy.crc16(b); b + byteArrayOf(c.toByte(), (c shr 8).toByte()) }
+        val exception = withCrc(byteArrayOf(1, 0x83.toByte(), 2))
         assertEquals("MODBUS_EXCEPTION_2", ReadOnlyProbeManager.evaluate(modbus, exception, 5).outcome)
         assertFalse(ReadOnlyProbeManager.evaluate(modbus, reply.copyOf(8) + 0, 5).verified)
         assertEquals("NO_RESPONSE", ReadOnlyProbeManager.evaluate(modbus, ByteArray(0), null).outcome)

@@ -38,9 +38,7 @@ class SerialTest : AppTest() {
         val request = StandInController.request(1, 3, 0x10, 2)
         assertEquals(8, call { bridge.sendHex(id, hexOf(request)) }.getInt("written"))
         // registers 0x10 and 0x11 read their own address
-        val reply = byteArrayOf(1, 3, 4, 0, 0x10, 0, 0x11)
-        val crc = ReadOnlyPolicy.crc16(reply)
-        val expected = hexOf(reply + byteArrayOf(crc.toByte(), (crc shr 8).toByte()))
+        val expected = hexOf(withCrc(byteArrayOf(1, 3, 4, 0, 0x10, 0, 0x11)))
         awaitEvent("onSerialData") { hex(it) == expected }
         assertEquals(4, call { bridge.sendAscii(id, "G0\r\n") }.getInt("written"))
         assertEquals("G0\r\n", String(standIn.received.drop(8).toByteArray()))
