@@ -79,7 +79,8 @@ class StandInController(
      * (0 = no limit) while [open]. -1 on a timeout, a closed connection or an unplugged device.
      */
     @Synchronized fun send(buffer: ByteArray, length: Int, timeoutMs: Int, open: () -> Boolean): Int {
-        val deadline = now() + timeoutMs
+        // One more ms, as now() truncates: a timeout never ends before timeoutMs have passed.
+        val deadline = now() + timeoutMs + 1
         while (true) {
             if (unplugged || !open()) return -1
             if (talking && now() >= nextStatusAt) {
