@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 class SerialTest : AppTest() {
     private fun text(e: JSONObject) = String(Base64.decode(e.getString("data"), Base64.NO_WRAP), Charsets.ISO_8859_1)
     private fun hex(e: JSONObject) = HexCodec.toHex(Base64.decode(e.getString("data"), Base64.NO_WRAP))
-    private fun hexOf(b: ByteArray) = HexCodec.toHex(b)
 
     @Test
     fun connectReceivesStatusLinesAndCountsThem() {
@@ -36,9 +35,9 @@ class SerialTest : AppTest() {
         startWithDevice()
         connect()
         val request = StandInController.request(1, 3, 0x10, 2)
-        assertEquals(8, call { bridge.sendHex(id, hexOf(request)) }.getInt("written"))
+        assertEquals(8, call { bridge.sendHex(id, HexCodec.toHex(request)) }.getInt("written"))
         // registers 0x10 and 0x11 read their own address
-        val expected = hexOf(withCrc(byteArrayOf(1, 3, 4, 0, 0x10, 0, 0x11)))
+        val expected = HexCodec.toHex(withCrc(byteArrayOf(1, 3, 4, 0, 0x10, 0, 0x11)))
         awaitEvent("onSerialData") { hex(it) == expected }
         assertEquals(4, call { bridge.sendAscii(id, "G0\r\n") }.getInt("written"))
         assertEquals("G0\r\n", String(standIn.received.drop(8).toByteArray()))
@@ -127,8 +126,8 @@ class SerialTest : AppTest() {
     fun readOnlyPolicyBlocksWritesAndControlLines() {
         startWithDevice()
         connect()
-        val read = hexOf(StandInController.request(1, 3, 0, 1))
-        val write = hexOf(StandInController.request(1, 6, 0, 1))
+        val read = HexCodec.toHex(StandInController.request(1, 3, 0, 1))
+        val write = HexCodec.toHex(StandInController.request(1, 6, 0, 1))
         fun code(r: String) = JSONObject(r).optString("code")
         val set = call { bridge.setReadOnlyPolicy("""{"mode":"READ_ONLY","readMethod":"PASSIVE"}""") }
         assertEquals("READ_ONLY", set.getString("mode"))
@@ -140,7 +139,7 @@ class SerialTest : AppTest() {
         assertEquals("BLOCKED_BY_POLICY", code(bridge.sendHex(id, write)))
         assertEquals("BLOCKED_BY_POLICY", code(bridge.sendAscii(id, "M3")))
         assertEquals(8, call { bridge.sendHex(id, read) }.getInt("written"))
-        assertEquals(read, hexOf(standIn.received.toByteArray()))
+        assertEquals(read, HexCodec.toHex(standIn.received.toByteArray()))
         assertTrue("WRITE_BLOCKED" in logEvents())
     }
 }
