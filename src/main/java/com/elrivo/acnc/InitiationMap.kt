@@ -41,7 +41,8 @@ object InitiationMap {
 
     /**
      * Readable reasons why [map] does not fit the device and profiles given; empty when it fits.
-     * A null vid, pid or driver (device not attached) is a mismatch; a null profile is not checked.
+     * A null vid (device not attached) fails the vid, pid and driver; a null driver on an attached
+     * device means it has none; a null profile is not checked.
      */
     fun mismatches(
         map: JSONObject,
@@ -54,8 +55,8 @@ object InitiationMap {
         val dev = map.optJSONObject("device") ?: JSONObject()
         val issues = mutableListOf<String>()
         fun check(what: String, mapValue: String?, actual: String?) {
-            if (actual == null) issues += "$what: the map expects ${mapValue ?: "none"}, but no device is attached."
-            else if (!actual.equals(mapValue, ignoreCase = true)) issues += "$what: the map expects ${mapValue ?: "none"}, the device has $actual."
+            if (vid == null) issues += "$what: the map expects ${mapValue ?: "none"}, but no device is attached."
+            else if (!actual.equals(mapValue, ignoreCase = true)) issues += "$what: the map expects ${mapValue ?: "none"}, the device has ${actual ?: "none"}."
         }
         check("Vendor id", dev.optString("vid").ifEmpty { null }, vid)
         check("Product id", dev.optString("pid").ifEmpty { null }, pid)

@@ -197,7 +197,10 @@ class RulesTest {
         assertEquals(emptyList<String>(), InitiationMap.mismatches(map, "2341", "0043", "CDC_ACM", "LATHE", "GENERIC"))
         assertEquals(emptyList<String>(), InitiationMap.mismatches(map, "2341", "0043", "CDC_ACM", null, null))
         assertEquals(1, InitiationMap.mismatches(map, "0403", "0043", "CDC_ACM", null, null).size)
-        assertEquals(3, InitiationMap.mismatches(map, null, null, null, null, null).size)
+        val detached = InitiationMap.mismatches(map, null, null, null, null, null)
+        assertEquals(3, detached.size)
+        assertTrue(detached.all { it.endsWith("but no device is attached.") })
+        assertEquals(listOf("Driver: the map expects CDC_ACM, the device has none."), InitiationMap.mismatches(map, "2341", "0043", null, null, null))
         assertEquals(2, InitiationMap.mismatches(map, "2341", "0043", "CDC_ACM", "MILL", "FANUC").size)
 
         val dir = Files.createTempDirectory("maps").toFile()
