@@ -329,7 +329,8 @@ class SerialDiscoveryManager(
             // Short pause between candidates.
             sleepChecked(100)
         }
-        return null
+        // A stop during the stage's last candidate still ends the run as stopped.
+        return if (stopRequested) "STOPPED_BY_USER" else null
     }
 
     /** One candidate: open, capture, optionally probe (ACTIVE only), then close. */

@@ -102,6 +102,7 @@ data class SerialDiscoveryProfile(
         .put("settleMs", settleMs).put("fullMatrix", fullMatrix)
         .put("handshakeTopN", handshakeTopN).put("handshakeFallbackFormats", JSONArray(handshakeFallbackFormats))
         .put("responseTimeoutMs", responseTimeoutMs).put("activeOnSilentLine", activeOnSilentLine)
+        .put("frameMarkers", JSONArray(frameMarkers.map { String.format("%02X", it) }))
 
     companion object {
         val PARITIES = setOf("NONE", "EVEN", "ODD", "MARK", "SPACE")

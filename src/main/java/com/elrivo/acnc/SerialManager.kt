@@ -98,7 +98,7 @@ class SerialManager(
      * Opens [dev] through [driver] at [settings]. On any failure closes whatever was
      * half-opened, records the reason in [lastError], and throws [SerialException] with a
      * stable code. The id is held in [connecting] for the duration of the open and always
-     * released in the finally.
+     * released in the finally; a connect for an id that is already held fails instead.
      */
     fun connect(dev: UsbDevice, driver: UsbSerialDriver?, settings: SerialSettings) {
         val id = dev.deviceId.toString()
@@ -127,8 +127,10 @@ class SerialManager(
         val driverFamily = SerialDeviceInfo.driverFamily(driver)
         // Only marked as connecting after the precondition checks pass, so those early failures
         // never appear in isConnecting.
-        connecting.add(id)
+        if (!connecting.add(id)) fail("ALREADY_CONNECTED", "A connect for this device is already in progress.")
         try {
+            // Checked again while the id is held, in case a connect finished since the check above.
+            if (connections.containsKey(id)) fail("ALREADY_CONNECTED", "Already connected.")
             val usb = usbManager.openDevice(dev)
                 ?: fail("OPEN_DEVICE_FAILED", "Android could not open the USB device (openDevice returned null).")
 

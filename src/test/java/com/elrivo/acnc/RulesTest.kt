@@ -156,6 +156,8 @@ class RulesTest {
         assertEquals(listOf("9600 8N1 RTS/CTS", "9600 8N1 XON/XOFF", "19200 8N1 RTS/CTS", "19200 8N1 XON/XOFF"),
             narrow.handshakeCandidates(emptyList()).map { it.label })
         assertTrue(narrow.copy(flowControl = listOf("NONE")).handshakeCandidates(emptyList()).isEmpty())
+        val marked = narrow.copy(frameMarkers = listOf(0x02, 0xAA))
+        assertEquals(marked, SerialDiscoveryProfile.fromJson(marked.toJson()))
         listOf("""{"baudRates":[]}""", """{"parity":["NONE","X"]}""", """{"stopBits":[3]}""", """{"listenTimeMs":50}""",
             """{"handshakeFallbackFormats":["9N1"]}""").forEach { fails { SerialDiscoveryProfile.fromJson(JSONObject(it)) } }
     }
