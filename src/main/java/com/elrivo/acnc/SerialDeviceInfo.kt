@@ -46,7 +46,7 @@ object SerialDeviceInfo {
         lastError: String?
     ): JSONObject {
         // -1 marks "no bulk endpoint found"; real endpoint numbers are never negative.
-        val ifaces = JSONArray(); var inEp = -1; var outEp = -1; var safeIfId: Int? = null
+        val ifaces = JSONArray(); var inEp = -1; var outEp = -1; var interfaceNumber: Int? = null
         val allClasses = mutableListOf<Int>()
         for (i in 0 until dev.interfaceCount) {
             val iface: UsbInterface = dev.getInterface(i); allClasses += iface.interfaceClass
@@ -62,7 +62,7 @@ object SerialDeviceInfo {
                 }
                 // The first bulk IN endpoint across all interfaces fixes interfaceNumber. The OUT
                 // endpoint may come from a different interface.
-                if (type == "bulk" && dir == "in" && inEp < 0) { inEp = ep.endpointNumber; safeIfId = iface.id }
+                if (type == "bulk" && dir == "in" && inEp < 0) { inEp = ep.endpointNumber; interfaceNumber = iface.id }
                 if (type == "bulk" && dir == "out" && outEp < 0) { outEp = ep.endpointNumber }
                 // address carries the USB direction bit, while number does not.
                 eps.put(JSONObject().put("address", ep.address).put("number", ep.endpointNumber)
@@ -95,7 +95,7 @@ object SerialDeviceInfo {
             .put("connected", state == SerialConnectionState.CONNECTED)
             .put("lastError", lastError ?: JSONObject.NULL)
             .put("interfaces", ifaces)
-            .put("interfaceNumber", safeIfId ?: JSONObject.NULL)
+            .put("interfaceNumber", interfaceNumber ?: JSONObject.NULL)
             .put("inEndpoint", if (inEp >= 0) inEp else JSONObject.NULL)
             .put("outEndpoint", if (outEp >= 0) outEp else JSONObject.NULL)
     }

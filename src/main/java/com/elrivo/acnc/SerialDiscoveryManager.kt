@@ -388,10 +388,10 @@ class SerialDiscoveryManager(
                 // Waits in steps of at most 250 ms and at least 1 ms. A 1000 ms listen window
                 // gives about four progress events.
                 sleepChecked(min(250L, deadline - now()).coerceAtLeast(1L))
-                val think = synchronized(cap.chunks) { cap.chunks.sumOf { it.bytes.size } }
+                val rxBytes = synchronized(cap.chunks) { cap.chunks.sumOf { it.bytes.size } }
                 // Builds a new object instead of mutating progress, which status() and earlier
                 // emits may still hold.
-                progress = JSONObject(progress.toString()).put("rxBytes", think)
+                progress = JSONObject(progress.toString()).put("rxBytes", rxBytes)
                 emit(NativeEvents.Callback.DISCOVERY_PROGRESS, progress)
             }
             linesEnd = safeLines(id)
