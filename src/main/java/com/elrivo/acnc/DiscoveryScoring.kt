@@ -75,7 +75,7 @@ object DiscoveryScoring {
         var run = 0
         for (i in 0 until scanLen) {
             val v = all[i].toInt() and 0xFF
-            if ((v == 0x0A || v == 0x0D)) {
+            if (v == 0x0A || v == 0x0D) {
                 // CR followed by LF counts once, because the CR resets run before the LF is seen.
                 // A tab also resets run.
                 if (run >= 2) lines++
@@ -102,7 +102,6 @@ object DiscoveryScoring {
             }
         }
 
-        var repeated = 0
         val lengthCounts = mutableMapOf<Int, Int>()
         var valid = 0
         var markers = 0
@@ -113,7 +112,7 @@ object DiscoveryScoring {
             if (frameMarkers.isNotEmpty() && (fb[0].toInt() and 0xFF) in frameMarkers) markers++
         }
         // Single-occurrence lengths give 1 here; they are reported as 0 in the returned Analysis.
-        repeated = lengthCounts.values.maxOrNull() ?: 0
+        val repeated = lengthCounts.values.maxOrNull() ?: 0
 
         val gapCv = if (frames.size >= 3) {
             val deltas = (1 until frames.size).map { (frames[it].start - frames[it - 1].start).toDouble() }

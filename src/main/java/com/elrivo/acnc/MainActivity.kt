@@ -100,7 +100,7 @@ class MainActivity : Activity() {
                             .put("deviceId", deviceId)
                             .put("length", data.size)
                             .put("timestamp", NativeLog.isoNow())
-                            .put("data", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP)),
+                            .put("data", Base64.encodeToString(data, Base64.NO_WRAP)),
                     )
                 }
 

@@ -82,7 +82,7 @@ object ReadOnlyProbeManager {
                         if (ReadOnlyPolicy.crcValid(frame)) {
                             matched = true
                             // In an exception reply the third byte is the exception code.
-                            type = if (rfc == fc) "MODBUS_RESPONSE" else "MODBUS_EXCEPTION_${(response[i + 2].toInt() and 0xFF)}"
+                            type = if (rfc == fc) "MODBUS_RESPONSE" else "MODBUS_EXCEPTION_${response[i + 2].toInt() and 0xFF}"
                             break
                         }
                     }

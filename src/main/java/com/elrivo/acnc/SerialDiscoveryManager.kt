@@ -248,7 +248,7 @@ class SerialDiscoveryManager(
             }
         } catch (e: Exception) {
             stopReason = "ERROR"
-            val msg = (e.message ?: e.javaClass.simpleName)
+            val msg = e.message ?: e.javaClass.simpleName
             say("Discovery error: $msg")
             emit(NativeEvents.Callback.DISCOVERY_ERROR, JSONObject().put("message", msg))
         } finally {
