@@ -28,17 +28,17 @@ object UsbClassifier {
   fun className(cls: Int): String = when (cls) {
     0x00 -> "Per-interface"
     0x01 -> "Audio"
-    0x02 -> "Communications (CDC)"
-    0x03 -> "HID"
+    CLASS_CDC -> "Communications (CDC)"
+    CLASS_HID -> "HID"
     0x06 -> "Still image"
     0x07 -> "Printer"
-    0x08 -> "Mass storage"
-    0x09 -> "Hub"
-    0x0A -> "CDC data"
-    0x0E -> "Video"
+    CLASS_STORAGE -> "Mass storage"
+    CLASS_HUB -> "Hub"
+    CLASS_CDC_DATA -> "CDC data"
+    CLASS_VIDEO -> "Video"
     0xE0 -> "Wireless"
     0xEF -> "Miscellaneous"
-    0xFF -> "Vendor specific"
+    CLASS_VENDOR -> "Vendor specific"
     else -> String.format("Class 0x%02X", cls)
   }
 }
